@@ -1,0 +1,187 @@
+package com.torvelor;
+
+/**
+ * Event names shared with the game script. Each constant carries a string that is sent to the game
+ * or compared with what it sends. That string is the contract, not the Java name, so changing one
+ * breaks matching on the other side. Where a name has a _RESP twin, the twin carries the reply.
+ * For example, GoogleMgr answers GOOGLE_SDK_GET_USERID with GOOGLE_SDK_GET_USERID_RESP.
+ */
+public enum  GameEventType {
+
+    APP_MSG_RECV("APP_MSG_RECV"),
+    APP_SDK_BUGLY("APP_SDK_BUGLY"),
+
+    CSJ_SHOW_BANNER("CSJ_SHOW_BANNER"),
+    CSJ_HIDE_BANNER("CSJ_HIDE_BANNER"),
+    CSJ_SHOW_VIDEO("CSJ_SHOW_VIDEO"),
+    CSJ_VIDEO_ONSHOW("CSJ_VIDEO_ONSHOW"),
+    CSJ_VIDEO_SUC("CSJ_VIDEO_SUC"),
+    CSJ_VIDEO_ERR("CSJ_VIDEO_ERR"),
+    CSJ_SHOW_INSERT_AD("CSJ_SHOW_INSERT_AD"),
+
+    REPORT_LOG_EVENT("REPORT_LOG_EVENT"),
+    WX_LOGIN("WX_LOGIN"),
+    WX_LOGIN_CODE("WX_LOGIN_CODE"),
+    QQ_LOGIN("QQ_LOGIN"),
+    QQ_LOGIN_CODE("QQ_LOGIN_CODE"),
+    INIT_GM_SDK("INIT_GM_SDK"),
+    // 保存图片到系统相册
+    SAVE_IMG("SAVE_IMG"),
+    /**
+     * This is the only entry whose value differs from its constant name. Anything matching on
+     * LOG_TAG's value must use "PlatFormMgr_Tag".
+     */
+    LOG_TAG("PlatFormMgr_Tag"),
+    GET_HUME_SDK_CHANNEL("GET_HUME_SDK_CHANNEL"),
+
+    PERMISSION("PERMISSION"),
+    CHECK_PERMISSION("CHECK_PERMISSION"),
+    CET_PERMISSION("CET_PERMISSION"),
+    PERMISSION_STAGE("PERMISSION_STAGE"),
+
+    // adjust
+    SDK_TYPE_ADJUST("SDK_TYPE_ADJUST"),
+    ADJUST_SDK_REPORT_EVENT("ADJUST_SDK_REPORT_EVENT"),
+    // datafinder
+    SDK_TYPE_DATAFINDER("SDK_TYPE_DATAFINDER"),
+    DATAFINDER_SDK_INIT("DATAFINDER_SDK_INIT"),
+    DATAFINDER_SDK_REPORT_EVENT("DATAFINDER_SDK_REPORT_EVENT"),
+
+    //Firebase
+    SDK_TYPE_FIREBASE("SDK_TYPE_FIREBASE"),
+    FIREBASE_SDK_REPORT_EVENT("FIREBASE_SDK_REPORT_EVENT"),
+
+    // hw  华为sdk和华为广告事件
+    SDK_TYPE_HW("SDK_TYPE_HW"),
+    HW_SDK_INITSDK("HW_SDK_INITSDK"),
+    HW_SDK_SHOWREWARD("HW_SDK_SHOWREWARD"),
+    HW_SDK_REWARDAD_SHOW("HW_SDK_REWARDAD_SHOW"),
+    HW_SDK_REWARDAD_CLICK("HW_SDK_REWARDAD_CLICK"),
+    HW_SDK_REPORT_ADJUST("HW_SDK_REPORT_ADJUST"),
+    // 华为上报谷歌法务支付返回数据到服务器
+    HW_SDK_REPORT_PURCHASE("HW_SDK_REPORT_PURCHASE"),
+    // 华为sdk获取法务消息
+    HW_SDK_CHECK_GDPR_REQ("HW_SDK_CHECK_GDPR_REQ"),
+    // 华为sdk获取法务消息回调事件
+    HW_SDK_CHECK_GDPR_NOTIFY("HW_SDK_CHECK_GDPR_NOTIFY"),
+    // 华为sdk展示法务信息
+    HW_SDK_SHOW_GDPR("HW_SDK_SHOW_GDPR"),
+    // 华为sdk查询ab测试
+    HW_SDK_AB_TEST_REQ("HW_SDK_AB_TEST_REQ"),
+    // 华为sdk查询ab测试返回
+    HW_SDK_AB_TEST_RESP("HW_SDK_AB_TEST_RESP"),
+    // 华为sdk上报玩家ab测试变量
+    HW_SDK_REPORT_USER_AB_TEST_STATE("HW_SDK_REPORT_USER_AB_TEST_STATE"),
+    // 华为sdk查询上报玩家adjustid
+    HW_SDK_USER_ADJUSTID_REQ("HW_SDK_USER_ADJUSTID_REQ"),
+    // 华为sdk查询上报玩家adjustid返回
+    HW_SDK_USER_ADJUSTID_RESP("HW_SDK_USER_ADJUSTID_RESP"),
+
+    // 华为sdk上报FBEMAAILID
+    HW_SDK_REPORT_FB_EMAIL_ID("HW_SDK_REPORT_FB_EMAIL_ID"),
+    // 华为sdk上报FBEMAAILID 事件
+    HW_SDK_REPORT_EVENT_FB_EMAIL_ID("HW_SDK_REPORT_EVENT_FB_EMAIL_ID"),
+
+    // 谷歌iap
+    SDK_TYPE_GOOGLEIAP("SDK_TYPE_GOOGLEIAP"),
+    GOOGLEIAP_SDK_ERR_RESP("GOOGLEIAP_SDK_ERR_RESP"),
+    GOOGLEIAP_SDK_START_PAY("GOOGLEIAP_SDK_START_PAY"),
+    GOOGLEIAP_SDK_BUY_PRODUCT_RESP("GOOGLEIAP_SDK_BUY_PRODUCT_RESP"),
+    GOOGLEIAP_SDK_IAP_CONFIRM("GOOGLEIAP_SDK_IAP_CONFIRM"),
+    GOOGLEIAP_SDK_CHECK_PAY_UNFINISH("GOOGLEIAP_SDK_CHECK_PAY_UNFINISH"),
+    GOOGLEIAP_SDK_CHECK_PAY_UNFINISH_RESP("GOOGLEIAP_SDK_CHECK_PAY_UNFINISH_RESP"),
+    GOOGLEIAP_SDK_QUERY_PRODUCT("GOOGLEIAP_SDK_QUERY_PRODUCT"),
+    GOOGLEIAP_SDK_QUERY_PRODUCT_RESP("GOOGLEIAP_SDK_QUERY_PRODUCT_RESP"),
+    GOOGLEIAP_SDK_REPORT_PURCHASE_POINT("GOOGLEIAP_SDK_REPORT_PURCHASE_POINT"),
+
+    // 播放视频
+    VIDEO_SHOW("VIDEO_SHOW"),
+    VIDEO_ERROR("VIDEO_ERROR"),
+    VIDEO_CLOSE("VIDEO_CLOSE"),
+
+    SDK_TYPE_COM("SDK_TYPE_COM"),
+    COM_SDK_SYSTEM_SHARE("COM_SDK_SYSTEM_SHARE"),
+    COM_SDK_COPY("COM_SDK_COPY"),
+    COM_SDK_OPEN_GOOGLEPAY("COM_SDK_OPEN_GOOGLEPAY"),
+    COM_SDK_NETWORK_TYPE_REQ("COM_SDK_NETWORK_TYPE_REQ"),
+    COM_SDK_NETWORK_TYPE_RESP("COM_SDK_NETWORK_TYPE_RESP"),
+    // app主动通知帧率变化
+    COM_SDK_GAMEFRAMERATE_NOTIFY("COM_SDK_GAMEFRAMERATE_NOTIFY"),
+    COM_SDK_FILE_CACHE_PATH_REQ("COM_SDK_FILE_CACHE_PATH_REQ"),
+    COM_SDK_FILE_CACHE_PATH_RESP("COM_SDK_FILE_CACHE_PATH_RESP"),
+    // 保存图片到相册的结果通知
+    COM_SDK_SAVE_PIC_PHOTO("COM_SDK_SAVE_PIC_PHOTO"),
+    COM_SDK_PERMISSION_TIP_NOTIFY("COM_SDK_PERMISSION_TIP_NOTIFY"),
+    // 弹出一个android的alert
+    COM_SDK_SHOW_ALERT_TIP_NOTIFY("COM_SDK_SHOW_ALERT_TIP_NOTIFY"),
+    // 游戏请求跳转app设置的权限界面
+    COM_SDK_OPEN_SET_PERMISSION_REQ("COM_SDK_OPEN_SET_PERMISSION_REQ"),
+    // 设备卡顿情况反馈-卡顿开始
+    COM_SDK_GAMESTUCK_CHECK_START("COM_SDK_GAMESTUCK_CHECK_START"),
+    // 设备卡顿情况反馈-卡顿结束
+    COM_SDK_GAMESTUCK_CHECK_END("COM_SDK_GAMESTUCK_CHECK_END"),
+    // 分享数据内容
+    COM_SDK_GET_INVITECODE_DATA_REQ("COM_SDK_GET_INVITECODE_DATA_REQ"),
+    // 分享数据内容结果通知
+    COM_SDK_GET_INVITECODE_DATA_RESP("COM_SDK_GET_INVITECODE_DATA_RESP"),
+    // 震动
+    COM_SDK_VIBATE("COM_SDK_VIBATE"),
+
+    SDK_TYPE_GOOGLE("SDK_TYPE_GOOGLE"),
+    GOOGLE_SDK_GET_USERID("GOOGLE_SDK_GET_USERID"),
+    GOOGLE_SDK_GET_USERID_RESP("GOOGLE_SDK_GET_USERID_RESP"),
+
+    SDK_TYPE_GMS_GAME_SERVERICE("SDK_TYPE_GMS_GAME_SERVERICE"),
+    GMS_GAME_SERVERICE_SDK_GET_USERID("GMS_GAME_SERVERICE_SDK_GET_USERID"),
+    GMS_GAME_SERVERICE_SDK_GET_USERID_RESP("GMS_GAME_SERVERICE_SDK_GET_USERID_RESP"),
+
+    SDK_TYPE_FACEBOOK("SDK_TYPE_FACEBOOK"),
+    FACEBOOK_SDK_GET_USERID("FACEBOOK_SDK_GET_USERID"),
+    FACEBOOK_SDK_GET_USERID_RESP("FACEBOOK_SDK_GET_USERID_RESP"),
+    // Facebook加入到Fb群组
+    FACEBOOK_SDK_JUMP_GROUP("FACEBOOK_SDK_JUMP_GROUP"),
+    // Facebook联系客服
+    FACEBOOK_SDK_CONTACT_IM("FACEBOOK_SDK_CONTACT_IM"),
+    // facebook sdk 返回用户email用于兑换码限制
+    FACEBOOK_SDK_USER_EMAIL_NOTIFY("FACEBOOK_SDK_USER_EMAIL_NOTIFY"),
+
+    // 预初始化SDK
+    PRE_INIT_SDK("PRE_INIT_SDK"),
+
+    // 初始化SDK
+    INIT_SDK("INIT_SDK"),
+
+    // 登录登出
+    USER_LOGIN("USER_LOGIN"),
+    USER_LOGOUT("USER_LOGOUT"),
+    USER_LOGOUT_RESP("USER_LOGOUT_RESP"),
+    //  点击back 按钮的消息
+    BACK_KEY("BACK_KEY"),
+    //  手机锁屏
+    SCREEN_LOCK("SCREEN_LOCK"),
+    //  手机解锁屏
+    SCREEN_UNLOCK("SCREEN_UNLOCK"),
+    //  授权结束的消息
+    AUTH_FINISH("AUTH_FINISH");
+
+    /**
+     * Holds the string given at construction. Compare through getValue rather than name(), since
+     * the two are not always equal, as LOG_TAG shows.
+     */
+    public String value;
+
+    //构造函数，枚举类型只能为私有
+    private GameEventType(String mValue) {
+        // Every entry passes its wire string here. Adding an event means choosing a string the
+        // game side already uses.
+        this.value = mValue;
+    }
+
+    /**
+     * Returns the string to send or compare. GOOGLE_SDK_GET_USERID_RESP gives
+     * "GOOGLE_SDK_GET_USERID_RESP" and LOG_TAG gives "PlatFormMgr_Tag".
+     */
+    public String getValue() {
+        return value;
+    }
+  }
