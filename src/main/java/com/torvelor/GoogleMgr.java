@@ -19,8 +19,8 @@ import java.util.Map;
 
 import org.cocos2dx.javascript.AppActivity;
 
-import w.JsonData;
-import w.JsonUtil;
+import w.a_2;
+import w.e_2;
 
 /**
  * Google sign-in bridge for the game. Call preInit first, then init, then game events. Until
@@ -83,7 +83,7 @@ public class GoogleMgr  {
                     data.put("userEmail"  ,  "");
                     data.put("errCode"  ,  "" + googleServeErr);
                     data.put("errDesp"  ,  "设备的googlePlay服务不可用");
-                    String  msg = JsonUtil.toJson(data);
+                    String  msg = a_2.n(data);
                     PlatFormMgr.getInstance().sendMsgToGame(GameEventType.GOOGLE_SDK_GET_USERID_RESP.getValue() , msg); 
                     return;
 
@@ -99,7 +99,7 @@ public class GoogleMgr  {
                         data.put("userID"   ,   googleAcc.getId());
                         data.put("userEmail"  ,  googleAcc.getEmail());
                         data.put("errCode"  ,  "0");
-                        String  msg = JsonUtil.toJson(data);
+                        String  msg = a_2.n(data);
                         PlatFormMgr.getInstance().sendMsgToGame(GameEventType.GOOGLE_SDK_GET_USERID_RESP.getValue() , msg);
 
 
@@ -128,7 +128,7 @@ public class GoogleMgr  {
             data.put("userID"   ,   account.getId());
             data.put("userEmail"  ,  account.getEmail());
             data.put("errCode"  ,  "0");
-            String  msg = JsonUtil.toJson(data);
+            String  msg = a_2.n(data);
             PlatFormMgr.getInstance().sendMsgToGame(GameEventType.GOOGLE_SDK_GET_USERID_RESP.getValue() , msg);
 
 
@@ -146,7 +146,7 @@ public class GoogleMgr  {
             data.put("userEmail"  ,  "");
             data.put("errCode"  ,  "" + e.getStatusCode());
             data.put("errDesp"  ,  ""  + e.getMessage());
-            String  msg = JsonUtil.toJson(data);
+            String  msg = a_2.n(data);
             PlatFormMgr.getInstance().sendMsgToGame(GameEventType.GOOGLE_SDK_GET_USERID_RESP.getValue() , msg);
 
 
@@ -176,9 +176,9 @@ public class GoogleMgr  {
 	public void handleGameEvent(String msg)  {
 		// Input is JSON with "eventType" and "msg". Only GOOGLE_SDK_GET_USERID is handled; other
 		// event types are ignored.
-		JsonData  inputData = JsonUtil.parse(msg); 
-		String nameItem = inputData.getString("eventType");   
-		String data = inputData.getString("msg");
+		e_2  inputData = a_2.k(msg); 
+		String nameItem = inputData.w("eventType");   
+		String data = inputData.w("msg");
 
         if(nameItem.equals( GameEventType.GOOGLE_SDK_GET_USERID.getValue())){
 			getUserID(data);
