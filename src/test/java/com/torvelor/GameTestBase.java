@@ -59,7 +59,8 @@ public abstract class GameTestBase
 				super.println(line);
 			}
 		});
-		// So do the stand-ins: each test begins with their defaults.
+		// The stand-ins keep static state across tests in Robolectric's sandbox: each test begins
+		// with their defaults.
 		HwAdsInterface.setHwABTestValue(null);
 		HwAdsInterface.setPrivacySettingsButtonEnabled(false);
 		Adjust.setAdid(null);
@@ -162,6 +163,16 @@ public abstract class GameTestBase
 			Thread.sleep(50);
 		}
 		return received(eventType);
+	}
+
+	/** How often GoogleIAP has started to connect to Google Play. */
+	protected static int connectAttempts()
+	{
+		int attempts = 0;
+		for (String msg : logs("GoogleIAP")) {
+			attempts += msg.contains("connectGooglePlay,connectTimesIndex") ? 1 : 0;
+		}
+		return attempts;
 	}
 
 	/** The messages logged under tag. */

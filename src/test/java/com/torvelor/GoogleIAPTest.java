@@ -16,8 +16,6 @@ import org.junit.Test;
 
 public class GoogleIAPTest extends GameTestBase
 {
-	private static final String CONNECT_LOG = "connectGooglePlay,connectTimesIndex";
-
 	private void iap(String eventType, String msg)
 	{
 		send("SDK_TYPE_GOOGLEIAP", eventType, msg);
@@ -26,15 +24,6 @@ public class GoogleIAPTest extends GameTestBase
 	private void startPay(String productID)
 	{
 		iap("GOOGLEIAP_SDK_START_PAY", "{\"productID\":\"" + productID + "\",\"orderSN\":\"o1\",\"userID\":\"u1\"}");
-	}
-
-	private int connectAttempts()
-	{
-		int attempts = 0;
-		for (String msg : logs("GoogleIAP")) {
-			attempts += msg.contains(CONNECT_LOG) ? 1 : 0;
-		}
-		return attempts;
 	}
 
 	/**

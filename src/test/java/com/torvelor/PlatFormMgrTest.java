@@ -23,17 +23,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 public class PlatFormMgrTest extends GameTestBase
 {
-	private static final String CONNECT_LOG = "connectGooglePlay,connectTimesIndex";
-
-	private int connectAttempts()
-	{
-		int attempts = 0;
-		for (String msg : logs("GoogleIAP")) {
-			attempts += msg.contains(CONNECT_LOG) ? 1 : 0;
-		}
-		return attempts;
-	}
-
 	@Test
 	public void initReadiesEveryManagerOnTheActivity()
 	{
