@@ -1823,7 +1823,7 @@ public class RewardAdManager {
      * 显示激励视频广告
      * 从可用广告中选择最佳广告进行展示
      * @param placement 广告位标识，用于区分不同位置
-     * @return true表示已发起展示，false表示无可用广告
+     * @return true表示已发起展示，false表示无可用广告或无可用activity
      */
     public boolean showAd(String placement) {
         if (adsRemoved) {
@@ -1867,6 +1867,10 @@ public class RewardAdManager {
                         finalSelectedAd.showAd(placement, host.activity);
                     }
                 });
+            } else {
+                // 无法展示：恢复加载状态，告知调用方未发起展示
+                loadedByAd.put(selectedAdUnitId, Boolean.TRUE);
+                return false;
             }
         }
 

@@ -274,6 +274,8 @@ public class HWMgr
 								// The marker is written only after the reply is sent, so a process
 								// killed during the wait repeats the delay on the next launch.
 								_storageHelper.put("hasGetABTest", "hasGetABTest");
+								// One-shot: ends the timer's thread once this task is done.
+								timer.cancel();
 							}
 						}, _abDelayTime*1000);
 					}
