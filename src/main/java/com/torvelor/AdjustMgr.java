@@ -5,11 +5,10 @@ import android.util.Log;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import org.cocos2dx.javascript.AppActivity;
-
-import w.a_2;
-import w.e_2;
 
 /**
  * Bridge between the game and Adjust. Call preInit first, then init, then game events.
@@ -42,9 +41,9 @@ public class AdjustMgr
 	public void handleGameEvent(String msg)
 	{
 		Log.i(TAG, "AdjustMgr handleGameEvent msg = " + msg);
-		e_2 data = a_2.k(msg);
-		final String eventType = data.w("eventType");
-		final String msgr = data.w("msg");
+		JSONObject data = JSON.parseObject(msg);
+		final String eventType = data.getString("eventType");
+		final String msgr = data.getString("msg");
 		((AppActivity)mContext).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

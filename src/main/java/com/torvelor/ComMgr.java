@@ -12,10 +12,10 @@ import android.os.Vibrator;
 import android.provider.Settings;
 import android.util.Log;
 
-import org.cocos2dx.javascript.AppActivity;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
-import w.a_2;
-import w.e_2;
+import org.cocos2dx.javascript.AppActivity;
 
 /**
  * Device services for the game: clipboard, share, store page, network type, cache folder, alert,
@@ -104,9 +104,9 @@ public class ComMgr
 	public void handleGameEvent(String msg)
 	{
 		Log.i(TAG, "ComMgr handleGameEvent msg = " + msg);
-		e_2 data = a_2.k(msg);
-		final String eventType = data.w("eventType");
-		final String msgr = data.w("msg");
+		JSONObject data = JSON.parseObject(msg);
+		final String eventType = data.getString("eventType");
+		final String msgr = data.getString("msg");
 		((AppActivity)mContext).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -17,9 +19,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.cocos2dx.javascript.AppActivity;
-
-import w.a_2;
-import w.e_2;
 
 /**
  * Facebook login bridge for the game. Call preInit first, then init, then game events. The reply
@@ -50,7 +49,7 @@ public class FacebookMgr
 		{
 			data.put("errDesp", errDesp);
 		}
-		PlatFormMgr.getInstance().sendMsgToGame(GameEventType.FACEBOOK_SDK_GET_USERID_RESP.getValue(), a_2.n(data));
+		PlatFormMgr.getInstance().sendMsgToGame(GameEventType.FACEBOOK_SDK_GET_USERID_RESP.getValue(), JSON.toJSONString(data));
 	}
 
 	/**
@@ -81,9 +80,9 @@ public class FacebookMgr
 	public void handleGameEvent(String msg)
 	{
 		Log.i(TAG, "FacebookMgr handleGameEvent msg = " + msg);
-		e_2 data = a_2.k(msg);
-		final String eventType = data.w("eventType");
-		final String msgr = data.w("msg");
+		JSONObject data = JSON.parseObject(msg);
+		final String eventType = data.getString("eventType");
+		final String msgr = data.getString("msg");
 		((AppActivity)mContext).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

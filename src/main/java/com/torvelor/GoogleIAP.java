@@ -6,8 +6,9 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import b0.c1_2;
-
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.a_2;
@@ -141,7 +142,7 @@ public class GoogleIAP {
                     if (isBudan)
                         reportSever.put("budan", "YES");
 
-                    String reportJsonSever = w.a_2.n(reportSever);
+                    String reportJsonSever = JSON.toJSONString(reportSever);
 
                     //game confirm
                     PlatFormMgr.getInstance().sendMsgToGame(GameEventType.GOOGLEIAP_SDK_BUY_PRODUCT_RESP.getValue(), reportJsonSever);
@@ -300,8 +301,8 @@ public class GoogleIAP {
      */
     private void queryGoogleIAPInfo(String msg) {
 
-        w.e_2 jsonMap = w.a_2.k(msg);
-        List<String> listProduct = w.a_2.g(w.a_2.r(jsonMap.v("list"), c1_2.WriteClassName), String.class);
+        JSONObject jsonMap = JSON.parseObject(msg);
+        List<String> listProduct = JSON.parseArray(JSON.toJSONString(jsonMap.get("list"), SerializerFeature.WriteClassName), String.class);
         // A missing or empty "list" sends no reply at all. The details returned here are not put
         // into skuDetailsMap or skuDetailsMap_old.
         if (listProduct != null && listProduct.size() > 0) {
@@ -339,7 +340,7 @@ public class GoogleIAP {
                                             mapLists.add(mapTmp);
                                         }
 
-                                        String storeCfg = w.a_2.n(mapLists);
+                                        String storeCfg = JSON.toJSONString(mapLists);
                                         Log.i(TAG, "storeCfg=" + storeCfg);
                                         PlatFormMgr.getInstance().sendMsgToGame(GameEventType.GOOGLEIAP_SDK_QUERY_PRODUCT_RESP.getValue(), storeCfg);
                                     } else {
@@ -374,7 +375,7 @@ public class GoogleIAP {
                                     mapLists.add(mapTmp);
                                 }
 
-                                String storeCfg = w.a_2.n(mapLists);
+                                String storeCfg = JSON.toJSONString(mapLists);
                                 Log.i(TAG, "storeCfg=" + storeCfg);
                                 PlatFormMgr.getInstance().sendMsgToGame(GameEventType.GOOGLEIAP_SDK_QUERY_PRODUCT_RESP.getValue(), storeCfg);
                             } else {
@@ -714,12 +715,12 @@ public class GoogleIAP {
         // When not connected, the request is answered at once with "-1" and is not queued. After
         // the connection comes up, the game has to send the pay request again.
         if (isConnectGooglePlay) {
-            w.e_2 jsonMap = w.a_2.k(msg);
-            String productID = jsonMap.w("productID");
-            String orderSN = jsonMap.w("orderSN");
+            JSONObject jsonMap = JSON.parseObject(msg);
+            String productID = jsonMap.getString("productID");
+            String orderSN = jsonMap.getString("orderSN");
             // This is kept in a field because startPurchase reads it later, including from
             // asynchronous product-query callbacks.
-            userAccountID = jsonMap.w("userID");
+            userAccountID = jsonMap.getString("userID");
             queryIAP(productID, orderSN);
         } else {
             PlatFormMgr.getInstance().sendMsgToGame(GameEventType.GOOGLEIAP_SDK_ERR_RESP.getValue(), IapError.GOOGLEPLAY_DISCONNECT.message);
@@ -811,7 +812,7 @@ public class GoogleIAP {
 
         }
 
-        String dataReportStr = w.a_2.n(reportDDa);
+        String dataReportStr = JSON.toJSONString(reportDDa);
 
         PlatFormMgr.getInstance().sendMsgToGame(GameEventType.GOOGLEIAP_SDK_REPORT_PURCHASE_POINT.getValue(), dataReportStr);
 
@@ -823,9 +824,9 @@ public class GoogleIAP {
      * mContext, which therefore must be an Activity. Unknown event types are ignored.
      */
     public void handleGameEvent(String jsonStr) {
-        w.e_2 jsonMap = w.a_2.k(jsonStr);
-        final String eventType = jsonMap.w("eventType");
-        final String msg = jsonMap.w("msg");
+        JSONObject jsonMap = JSON.parseObject(jsonStr);
+        final String eventType = jsonMap.getString("eventType");
+        final String msg = jsonMap.getString("msg");
         ((Activity) mContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {

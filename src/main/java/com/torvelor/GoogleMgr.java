@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -18,9 +20,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.cocos2dx.javascript.AppActivity;
-
-import w.a_2;
-import w.e_2;
 
 /**
  * Google sign-in bridge for the game. Call preInit first, then init, then game events. Until
@@ -83,7 +82,7 @@ public class GoogleMgr  {
                     data.put("userEmail"  ,  "");
                     data.put("errCode"  ,  "" + googleServeErr);
                     data.put("errDesp"  ,  "设备的googlePlay服务不可用");
-                    String  msg = a_2.n(data);
+                    String  msg = JSON.toJSONString(data);
                     PlatFormMgr.getInstance().sendMsgToGame(GameEventType.GOOGLE_SDK_GET_USERID_RESP.getValue() , msg); 
                     return;
 
@@ -99,7 +98,7 @@ public class GoogleMgr  {
                         data.put("userID"   ,   googleAcc.getId());
                         data.put("userEmail"  ,  googleAcc.getEmail());
                         data.put("errCode"  ,  "0");
-                        String  msg = a_2.n(data);
+                        String  msg = JSON.toJSONString(data);
                         PlatFormMgr.getInstance().sendMsgToGame(GameEventType.GOOGLE_SDK_GET_USERID_RESP.getValue() , msg);
 
 
@@ -128,7 +127,7 @@ public class GoogleMgr  {
             data.put("userID"   ,   account.getId());
             data.put("userEmail"  ,  account.getEmail());
             data.put("errCode"  ,  "0");
-            String  msg = a_2.n(data);
+            String  msg = JSON.toJSONString(data);
             PlatFormMgr.getInstance().sendMsgToGame(GameEventType.GOOGLE_SDK_GET_USERID_RESP.getValue() , msg);
 
 
@@ -146,7 +145,7 @@ public class GoogleMgr  {
             data.put("userEmail"  ,  "");
             data.put("errCode"  ,  "" + e.getStatusCode());
             data.put("errDesp"  ,  ""  + e.getMessage());
-            String  msg = a_2.n(data);
+            String  msg = JSON.toJSONString(data);
             PlatFormMgr.getInstance().sendMsgToGame(GameEventType.GOOGLE_SDK_GET_USERID_RESP.getValue() , msg);
 
 
@@ -176,9 +175,9 @@ public class GoogleMgr  {
 	public void handleGameEvent(String msg)  {
 		// Input is JSON with "eventType" and "msg". Only GOOGLE_SDK_GET_USERID is handled; other
 		// event types are ignored.
-		e_2  inputData = a_2.k(msg); 
-		String nameItem = inputData.w("eventType");   
-		String data = inputData.w("msg");
+		JSONObject  inputData = JSON.parseObject(msg); 
+		String nameItem = inputData.getString("eventType");   
+		String data = inputData.getString("msg");
 
         if(nameItem.equals( GameEventType.GOOGLE_SDK_GET_USERID.getValue())){
 			getUserID(data);

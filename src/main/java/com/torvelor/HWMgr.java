@@ -5,6 +5,8 @@ import android.content.Context;
 import android.util.Log;
 
 import com.adjust.sdk.Adjust;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.hw.hwadssdk.HwAdsInterface;
 import com.hw.hwadssdk.HwAdsRewardVideoListener;
 
@@ -14,9 +16,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.cocos2dx.javascript.AppActivity;
-
-import w.a_2;
-import w.e_2;
 
 /**
  * Single bridge between the game and HwAdsInterface. Game requests arrive through handleGameEvent,
@@ -82,10 +81,10 @@ public class HWMgr
 	}
 
 	private void dataPointToHwSDK(final String msg) {
-		e_2 data = a_2.k(msg);
-		String fbEmail = data.w("fbEmail");
-		String fbLoginID = data.w("fbLoginID");
-		String token = data.w("eventToken");
+		JSONObject data = JSON.parseObject(msg);
+		String fbEmail = data.getString("fbEmail");
+		String fbLoginID = data.getString("fbLoginID");
+		String token = data.getString("eventToken");
 		HwAdsInterface.HwAdjustTrackWithFBValue(token, fbEmail, fbLoginID);
 	}
 
@@ -106,9 +105,9 @@ public class HWMgr
 		// Runs only once. Later init requests are ignored, even if they carry different ids.
 		if (!_isInitSDKFinish)
 		{
-			e_2 data = a_2.k(msg);
-			String taDistinctID = data.w("taDistinctID");
-			String taAccountID = data.w("taAccountID");
+			JSONObject data = JSON.parseObject(msg);
+			String taDistinctID = data.getString("taDistinctID");
+			String taAccountID = data.getString("taAccountID");
 			// The distinct and account ids are handed over before initSDK is called.
 			HwAdsInterface.hwAdjustAddTa_distinct_id(taDistinctID, taAccountID);
             packageName = ((AppActivity)mContext).getPackageName();
@@ -133,15 +132,15 @@ public class HWMgr
 
 	private void reportFBEmailIDToHWSDK(final String msg)
 	{
-		e_2 data = a_2.k(msg);
-		String fbID = data.w("fbEmail");
-		String fbLoginID = data.w("fbLoginID");
+		JSONObject data = JSON.parseObject(msg);
+		String fbID = data.getString("fbEmail");
+		String fbLoginID = data.getString("fbLoginID");
 		HwAdsInterface.HwAnalyticsUserFBValue(fbID, fbLoginID);
 	}
 
 	private void reportUserABTestState(final String msg) {
-		e_2 data = a_2.k(msg);
-		String ab = data.w("state");
+		JSONObject data = JSON.parseObject(msg);
+		String ab = data.getString("state");
 		HwAdsInterface.HwAnalyticsUserABTestState(ab);
 	}
 
@@ -230,8 +229,8 @@ public class HWMgr
 
 		if(msg != null)
 		{
-			e_2 data = a_2.k(msg);
-			int delayTime = data.u("delayTime");
+			JSONObject data = JSON.parseObject(msg);
+			int delayTime = data.getIntValue("delayTime");
 			// The delay persists, and it also applies to later replays that pass null.
 			_abDelayTime = delayTime;
 		}
@@ -296,9 +295,9 @@ public class HWMgr
 	public void handleGameEvent(String msg)
 	{
 		Log.i(TAG, "HWMgr handleGameEvent msg = " + msg);
-		e_2 data = a_2.k(msg);
-		final String eventType = data.w("eventType");
-		final String msgr = data.w("msg");
+		JSONObject data = JSON.parseObject(msg);
+		final String eventType = data.getString("eventType");
+		final String msgr = data.getString("msg");
 		((AppActivity)mContext).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -377,12 +376,12 @@ public class HWMgr
 	}
 
 	public void reportPurchasePoint(String msg) {
-		e_2 data = a_2.k(msg);
-		String token = data.w("token");
-		String signature = data.w("orderID");
-		String productID = data.w("productID");
-		String currency = data.w("currency");
-		String price = data.w("price");
+		JSONObject data = JSON.parseObject(msg);
+		String token = data.getString("token");
+		String signature = data.getString("orderID");
+		String productID = data.getString("productID");
+		String currency = data.getString("currency");
+		String price = data.getString("price");
 		// The orderID value goes in the signature position.
 		HwAdsInterface.HwAnalyticsPurchaseSecondVerify("HwPurchase", price, currency, token, productID, 0, signature, "");
 	}

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.adjust.sdk.Adjust;
+import com.alibaba.fastjson.JSON;
 import com.android.billingclient.api.a_2;
 import com.facebook.AccessToken;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -114,7 +115,7 @@ public abstract class GameTestBase
 		Map<String, String> event = new HashMap<>();
 		event.put("eventType", eventType);
 		event.put("msg", msg);
-		PlatFormMgr.handleGameEvent(sdkType, w.a_2.n(event));
+		PlatFormMgr.handleGameEvent(sdkType, JSON.toJSONString(event));
 		idle();
 	}
 
@@ -153,7 +154,7 @@ public abstract class GameTestBase
 	/** A JSON object, to compare whatever the key order. */
 	protected static Map<String, Object> json(String text)
 	{
-		return w.a_2.k(text);
+		return JSON.parseObject(text);
 	}
 
 	/** Waits up to five seconds for a msg under eventType from another thread. */
