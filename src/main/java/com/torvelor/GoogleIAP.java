@@ -24,7 +24,7 @@ import com.android.billingclient.api.o_2;
 import com.android.billingclient.api.p_2;
 import com.android.billingclient.api.q_2;
 import com.android.billingclient.api.r_2;
-import com.google.common.collect.w_2;
+import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -412,7 +412,7 @@ public class GoogleIAP {
             } else {
                 Log.i(TAG, "skuDetailsMap empty,request orderID = " + orderSN + ",productID = " + productID);
 
-                w_2 productList = w_2.u(
+                ImmutableList<o_2.b_2> productList = ImmutableList.of(
                         o_2.b_2.a().b(productID)
                                 .c("inapp")
                                 .a());
@@ -531,7 +531,7 @@ public class GoogleIAP {
                 if (productDeatils != null) {
                     handlePurchase(purchase, true);
                 } else {
-                    w_2 productList = w_2.u(
+                    ImmutableList<o_2.b_2> productList = ImmutableList.of(
                             o_2.b_2.a().b(productId)
                                     .c("inapp")
                                     .a());
@@ -650,8 +650,8 @@ public class GoogleIAP {
             offerToken = ((j_2.e_2) proSku.d().get(0)).a();
         }
 
-        w_2 productDetailsParamsList =
-                w_2.u(
+        ImmutableList<d_2.b_2> productDetailsParamsList =
+                ImmutableList.of(
                         d_2.b_2
                                 .a()
                                 .b(proSku)
