@@ -9,21 +9,22 @@ import androidx.annotation.NonNull;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.a_2;
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.d_2;
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.f;
-import com.android.billingclient.api.g_2;
-import com.android.billingclient.api.j_2;
-import com.android.billingclient.api.k_2;
-import com.android.billingclient.api.n_2;
-import com.android.billingclient.api.o_2;
-import com.android.billingclient.api.p_2;
-import com.android.billingclient.api.q_2;
-import com.android.billingclient.api.r_2;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
@@ -72,9 +73,9 @@ public class GoogleIAP {
      */
     private boolean isCheckUndealPurchase = false;
     private boolean isStartCheckUnFinishPay = false;//标识当前有没有检查未处理验证的内购
-    private a_2 billingClient;
+    private BillingClient billingClient;
     private Map<String, SkuDetails> skuDetailsMap_old = null;
-    private Map<String, j_2> skuDetailsMap = null;
+    private Map<String, ProductDetails> skuDetailsMap = null;
     private String userAccountID = "";
     private Boolean isExitGame = false;
     private Boolean isGooglePlayInConnecting = false;
@@ -102,7 +103,7 @@ public class GoogleIAP {
         // Every path that differs between the two billing flows branches on this check, so a
         // product cached under one flow is never found by the other. billingClient is only built
         // in preInit, so this fails if called before it.
-        return billingClient.b("fff").b() == 0;
+        return billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS).getResponseCode() == BillingClient.BillingResponseCode.OK;
     }
 
 
@@ -115,26 +116,26 @@ public class GoogleIAP {
     private void IAPPurchaseConfirm(final Purchase purchase, final boolean isBudan) {
 
         //消耗商品
-        f consumeParams =
-                f.b()
-                        .b(purchase.e())
-                        .a();
+        ConsumeParams consumeParams =
+                ConsumeParams.newBuilder()
+                        .setPurchaseToken(purchase.getPurchaseToken())
+                        .build();
         // Success sends the game a JSON object with orderSN, token, the first productID and, for
         // restores, budan = "YES". The purchase report is sent only after that message.
-        g_2 consumeListener = new g_2() {
+        ConsumeResponseListener consumeListener = new ConsumeResponseListener() {
             @Override
-            public void a(@NonNull e_2 billingResult, @NonNull String s) {
+            public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String s) {
 
-                Log.i(TAG, "googleIAP IAPPurchaseConfirm state=" + billingResult.b() +
-                        ",token=" + billingResult.a());
-                if (billingResult.b() == 0) {
+                Log.i(TAG, "googleIAP IAPPurchaseConfirm state=" + billingResult.getResponseCode() +
+                        ",token=" + billingResult.getDebugMessage());
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     Log.i(TAG, "iap confirm ok");
                     //购买结果数据
                     Map<String, String> reportSever = new HashMap<>();
 
-                    List<String> productIds = purchase.g();
-                    reportSever.put("orderSN", purchase.a());
-                    reportSever.put("token", purchase.e());
+                    List<String> productIds = purchase.getSkus();
+                    reportSever.put("orderSN", purchase.getOrderId());
+                    reportSever.put("token", purchase.getPurchaseToken());
 
                     if (productIds != null && productIds.size() > 0)
                         reportSever.put("productID", productIds.get(0));
@@ -159,7 +160,7 @@ public class GoogleIAP {
 
             }
         };
-        billingClient.a(consumeParams, consumeListener);
+        billingClient.consumeAsync(consumeParams, consumeListener);
 
     }
 
@@ -173,18 +174,18 @@ public class GoogleIAP {
         isStartCheckUnFinishPay = true;
 
         if (checkIsSupportIAP_5()) {//IAP 5.x版本逻辑
-            billingClient.f(p_2.a().b(
-                    "inapp").a(), new com.android.billingclient.api.m_2() {
+            billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(
+                    "inapp").build(), new PurchasesResponseListener() {
                 @Override
-                public void a(@NonNull e_2 billingResult, @NonNull List<Purchase> purchases) {
-                    Log.i(TAG, "checkUnDealPurchase \u68c0\u67e5\u7ed3\u679c,code: " + billingResult.b() + ",msg:" + billingResult.a());
+                public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, @NonNull List<Purchase> purchases) {
+                    Log.i(TAG, "checkUnDealPurchase \u68c0\u67e5\u7ed3\u679c,code: " + billingResult.getResponseCode() + ",msg:" + billingResult.getDebugMessage());
                     isCheckUndealPurchase = true;
                     isStartCheckUnFinishPay = false;
 
                     // Only an empty list under code 0 sends a reply here. With a non-zero code the
                     // game gets nothing, and with purchases each one is answered later through the
                     // confirm path.
-                    if (billingResult.b() == 0) {
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 
                         if (purchases.size() == 0) {
                             PlatFormMgr.getInstance().sendMsgToGame(GameEventType.GOOGLEIAP_SDK_CHECK_PAY_UNFINISH_RESP.getValue(), "null");
@@ -199,15 +200,15 @@ public class GoogleIAP {
             });
         } else {//IAP 4.x版本逻辑
 
-            billingClient.g("inapp", new com.android.billingclient.api.m_2() {
+            billingClient.queryPurchasesAsync("inapp", new PurchasesResponseListener() {
                 @Override
-                public void a(e_2 billingResult, List<Purchase> purchases) {
+                public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
 
-                    Log.i(TAG, "checkUnDealPurchase \u68c0\u67e5\u7ed3\u679c,code: " + billingResult.b() + ",msg:" + billingResult.a());
+                    Log.i(TAG, "checkUnDealPurchase \u68c0\u67e5\u7ed3\u679c,code: " + billingResult.getResponseCode() + ",msg:" + billingResult.getDebugMessage());
                     isCheckUndealPurchase = true;
                     isStartCheckUnFinishPay = false;
 
-                    if (billingResult.b() == 0) {
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 
                         if (purchases.size() == 0) {
                             PlatFormMgr.getInstance().sendMsgToGame(GameEventType.GOOGLEIAP_SDK_CHECK_PAY_UNFINISH_RESP.getValue(), "null");
@@ -241,12 +242,12 @@ public class GoogleIAP {
         isConnectGooglePlay = false;
         isGooglePlayInConnecting = true;
         Log.i(TAG, "\u5f00\u59cb\u5c1d\u8bd5\u4e0egooglePlay\u8fde\u63a5,connectGooglePlay,connectTimesIndex = " + connectTimesIndex);
-        billingClient.i(new c_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(@NonNull e_2 billingResult) {
+            public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
                 Log.i(TAG, "\u8fde\u63a5googlePlay\u7ed3\u679c BillingResult:" + billingResult);
                 isGooglePlayInConnecting = false;
-                if (billingResult.b() == 0) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     isConnectGooglePlay = true;
                     // 如果等待检查支付的回调，则发起检查未验证订单查询
                     if (isStartCheckUnFinishPay && !isCheckUndealPurchase) {
@@ -282,13 +283,13 @@ public class GoogleIAP {
 
     private void handlePurchase(Purchase purchase, boolean isBudan) {
 
-        Log.i(TAG, "googleIAP handlePurchase state=" + purchase.d() + ",token=" + purchase.e());
+        Log.i(TAG, "googleIAP handlePurchase state=" + purchase.getPurchaseState() + ",token=" + purchase.getPurchaseToken());
         // 1 = 已支付
-        if (purchase.d() == 1) {
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
 
             //如果商品已经是支付状态，则需要消耗商品
             IAPPurchaseConfirm(purchase, isBudan);
-            Log.i(TAG, "googleIAP IAPPurchaseConfirm productID:" + purchase.a() + ",token:" + purchase.e());
+            Log.i(TAG, "googleIAP IAPPurchaseConfirm productID:" + purchase.getOrderId() + ",token:" + purchase.getPurchaseToken());
         } else {
             PlatFormMgr.getInstance().sendMsgToGame(GameEventType.GOOGLEIAP_SDK_BUY_PRODUCT_RESP.getValue(), "null");
         }
@@ -308,35 +309,35 @@ public class GoogleIAP {
         if (listProduct != null && listProduct.size() > 0) {
             List<String> productIdList = listProduct;
             if (checkIsSupportIAP_5()) {
-                List<o_2.b_2> productList = new ArrayList<>();
+                List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
                 for (String proId : productIdList) {
-                    productList.add(o_2.b_2.a()
-                            .b(proId)
-                            .c("inapp").a());
+                    productList.add(QueryProductDetailsParams.Product.newBuilder()
+                            .setProductId(proId)
+                            .setProductType("inapp").build());
                 }
-                o_2 queryProductDetailsParams =
-                        o_2.a()
-                                .b(productList)
-                                .a();
+                QueryProductDetailsParams queryProductDetailsParams =
+                        QueryProductDetailsParams.newBuilder()
+                                .setProductList(productList)
+                                .build();
 
-                billingClient.e(
+                billingClient.queryProductDetailsAsync(
                         queryProductDetailsParams,
-                        new k_2() {
-                            public void a(@NonNull e_2 billingResult,
-                                          @NonNull List<j_2> productDetailsList) {
+                        new ProductDetailsResponseListener() {
+                            public void onProductDetailsResponse(@NonNull BillingResult billingResult,
+                                          @NonNull List<ProductDetails> productDetailsList) {
                                 // check billingResult
-                                Log.i(TAG, "googleIAP \u67e5\u8be2\u5546\u54c1\u7ed3\u679c code:" + billingResult.b() + ",debugMsg:" + billingResult.a());
-                                if (billingResult.b() == 0) {
+                                Log.i(TAG, "googleIAP \u67e5\u8be2\u5546\u54c1\u7ed3\u679c code:" + billingResult.getResponseCode() + ",debugMsg:" + billingResult.getDebugMessage());
+                                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                     Log.i(TAG, "googleIAP proList length = " + productDetailsList.size());
                                     if (productDetailsList.size() > 0) {
 
                                         // The reply is a JSON array of objects with keys proID and
                                         // price, one per returned product, in the order received.
                                         List<Map<String, String>> mapLists = new ArrayList<>();
-                                        for (j_2 pro : productDetailsList) {
+                                        for (ProductDetails pro : productDetailsList) {
                                             Map<String, String> mapTmp = new HashMap<>();
-                                            mapTmp.put("proID", pro.b());
-                                            mapTmp.put("price", pro.a().a());
+                                            mapTmp.put("proID", pro.getProductId());
+                                            mapTmp.put("price", pro.getOneTimePurchaseOfferDetails().getFormattedPrice());
                                             mapLists.add(mapTmp);
                                         }
 
@@ -354,24 +355,24 @@ public class GoogleIAP {
                         }
                 );
             } else {
-                final q_2 params = q_2.c()
-                        .b(productIdList)
-                        .c("inapp")
-                        .a();
+                final SkuDetailsParams params = SkuDetailsParams.newBuilder()
+                        .setSkusList(productIdList)
+                        .setType("inapp")
+                        .build();
 
-                billingClient.h(params, new r_2() {
+                billingClient.querySkuDetailsAsync(params, new SkuDetailsResponseListener() {
                     @Override
-                    public void a(e_2 billingResult, List<SkuDetails> proList) {
-                        Log.i(TAG, "googleIAP \u67e5\u8be2\u5546\u54c1\u7ed3\u679c code:" + billingResult.b() + ",debugMsg:" + billingResult.a());
-                        if (billingResult.b() == 0) {
+                    public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> proList) {
+                        Log.i(TAG, "googleIAP \u67e5\u8be2\u5546\u54c1\u7ed3\u679c code:" + billingResult.getResponseCode() + ",debugMsg:" + billingResult.getDebugMessage());
+                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             Log.i(TAG, "googleIAP proList length = " + proList.size());
                             if (proList.size() > 0) {
 
                                 List<Map<String, String>> mapLists = new ArrayList<>();
                                 for (SkuDetails pro : proList) {
                                     Map<String, String> mapTmp = new HashMap<>();
-                                    mapTmp.put("proID", pro.e());
-                                    mapTmp.put("price", pro.b());
+                                    mapTmp.put("proID", pro.getSku());
+                                    mapTmp.put("price", pro.getPrice());
                                     mapLists.add(mapTmp);
                                 }
 
@@ -405,35 +406,35 @@ public class GoogleIAP {
             // On a cache miss only this one product is queried. Only a detail whose id equals
             // productID is cached and bought, and any other result sends QUERY_PRODUCT_FAIL
             // ("1101").
-            j_2 proSku = skuDetailsMap.get(productID);
+            ProductDetails proSku = skuDetailsMap.get(productID);
             if (proSku != null) {
                 Log.i(TAG, "skuDetailsMap find pro exist,proSku = " + proSku + "orderID = " + orderSN + ",productID = " + productID);
                 startPurchase(proSku, orderSN);
             } else {
                 Log.i(TAG, "skuDetailsMap empty,request orderID = " + orderSN + ",productID = " + productID);
 
-                ImmutableList<o_2.b_2> productList = ImmutableList.of(
-                        o_2.b_2.a().b(productID)
-                                .c("inapp")
-                                .a());
+                ImmutableList<QueryProductDetailsParams.Product> productList = ImmutableList.of(
+                        QueryProductDetailsParams.Product.newBuilder().setProductId(productID)
+                                .setProductType("inapp")
+                                .build());
 
-                o_2 queryProductDetailsParams =
-                        o_2.a()
-                                .b(productList)
-                                .a();
+                QueryProductDetailsParams queryProductDetailsParams =
+                        QueryProductDetailsParams.newBuilder()
+                                .setProductList(productList)
+                                .build();
 
-                billingClient.e(
+                billingClient.queryProductDetailsAsync(
                         queryProductDetailsParams,
-                        new k_2() {
-                            public void a(@NonNull e_2 billingResult,
-                                          @NonNull List<j_2> productDetailsList) {
+                        new ProductDetailsResponseListener() {
+                            public void onProductDetailsResponse(@NonNull BillingResult billingResult,
+                                          @NonNull List<ProductDetails> productDetailsList) {
                                 // check billingResult
-                                Log.i(TAG, "googleIAP \u67e5\u8be2\u5546\u54c1\u7ed3\u679c code:" + billingResult.b() + ",debugMsg:" + billingResult.a() + ",orderSN=" + orderSN);
-                                if (billingResult.b() == 0) {
-                                    j_2 productDeatils = null;
+                                Log.i(TAG, "googleIAP \u67e5\u8be2\u5546\u54c1\u7ed3\u679c code:" + billingResult.getResponseCode() + ",debugMsg:" + billingResult.getDebugMessage() + ",orderSN=" + orderSN);
+                                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                                    ProductDetails productDeatils = null;
                                     Log.i(TAG, "googleIAP proList length = " + productDetailsList.size() + ", productID=" + productID);
-                                    for (j_2 product : productDetailsList) {
-                                        if (product.b().equals(productID)) {
+                                    for (ProductDetails product : productDetailsList) {
+                                        if (product.getProductId().equals(productID)) {
                                             skuDetailsMap.put(productID, product);
                                             productDeatils = product;
                                             break;
@@ -482,21 +483,21 @@ public class GoogleIAP {
         } else {
             Log.i(TAG, "skuDetailsMap empty,request orderID = " + orderSN + ",productID = " + productID);
 
-            final q_2 params = q_2.c()
-                    .b(proList)
-                    .c("inapp")
-                    .a();
+            final SkuDetailsParams params = SkuDetailsParams.newBuilder()
+                    .setSkusList(proList)
+                    .setType("inapp")
+                    .build();
 
-            billingClient.h(params, new r_2() {
+            billingClient.querySkuDetailsAsync(params, new SkuDetailsResponseListener() {
                 @Override
-                public void a(e_2 billingResult, List<SkuDetails> proList) {
+                public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> proList) {
 
-                    Log.i(TAG, "googleIAP \u67e5\u8be2\u5546\u54c1\u7ed3\u679c code:" + billingResult.b() + ",debugMsg:" + billingResult.a() + ",orderSN=" + orderSN);
-                    if (billingResult.b() == 0) {
+                    Log.i(TAG, "googleIAP \u67e5\u8be2\u5546\u54c1\u7ed3\u679c code:" + billingResult.getResponseCode() + ",debugMsg:" + billingResult.getDebugMessage() + ",orderSN=" + orderSN);
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         SkuDetails productDeatils = null;
                         Log.i(TAG, "googleIAP proList length = " + proList.size() + ", productID=" + productID);
                         for (SkuDetails product : proList) {
-                            if (product.e().equals(productID)) {
+                            if (product.getSku().equals(productID)) {
                                 skuDetailsMap_old.put(productID, product);
                                 productDeatils = product;
                                 break;
@@ -524,32 +525,32 @@ public class GoogleIAP {
 
             // Only the first product id of a purchase is used, both for the lookup and in the
             // reports.
-            final List<String> productIds = purchase.c();
+            final List<String> productIds = purchase.getProducts();
             if (productIds != null && productIds.size() > 0) {
                 final String productId = productIds.get(0);
-                j_2 productDeatils = skuDetailsMap.get(productId);
+                ProductDetails productDeatils = skuDetailsMap.get(productId);
                 if (productDeatils != null) {
                     handlePurchase(purchase, true);
                 } else {
-                    ImmutableList<o_2.b_2> productList = ImmutableList.of(
-                            o_2.b_2.a().b(productId)
-                                    .c("inapp")
-                                    .a());
+                    ImmutableList<QueryProductDetailsParams.Product> productList = ImmutableList.of(
+                            QueryProductDetailsParams.Product.newBuilder().setProductId(productId)
+                                    .setProductType("inapp")
+                                    .build());
 
-                    o_2 queryProductDetailsParams =
-                            o_2.a()
-                                    .b(productList)
-                                    .a();
+                    QueryProductDetailsParams queryProductDetailsParams =
+                            QueryProductDetailsParams.newBuilder()
+                                    .setProductList(productList)
+                                    .build();
 
-                    billingClient.e(
+                    billingClient.queryProductDetailsAsync(
                             queryProductDetailsParams,
-                            new k_2() {
-                                public void a(@NonNull e_2 billingResult,
-                                              @NonNull List<j_2> productDetailsList) {
-                                    if (billingResult.b() == 0) {
+                            new ProductDetailsResponseListener() {
+                                public void onProductDetailsResponse(@NonNull BillingResult billingResult,
+                                              @NonNull List<ProductDetails> productDetailsList) {
+                                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                         Log.i(TAG, "googleIAP proList length = " + productDetailsList.size() + ", productID=" + productId);
-                                        for (j_2 product : productDetailsList) {
-                                            if (product.b().equals(productId)) {
+                                        for (ProductDetails product : productDetailsList) {
+                                            if (product.getProductId().equals(productId)) {
                                                 skuDetailsMap.put(productId, product);
                                                 break;
                                             }
@@ -567,7 +568,7 @@ public class GoogleIAP {
                 }
             }
         } else {
-            List<String> productIds = purchase.g();
+            List<String> productIds = purchase.getSkus();
             if (productIds != null && productIds.size() > 0) {
                 final String productId = productIds.get(0);
                 List<String> proList = new ArrayList<>();
@@ -576,19 +577,19 @@ public class GoogleIAP {
                 if (productDeatils != null) {
                     handlePurchase(purchase, true);
                 } else {
-                    final q_2 params = q_2.c()
-                            .b(proList)
-                            .c("inapp")
-                            .a();
+                    final SkuDetailsParams params = SkuDetailsParams.newBuilder()
+                            .setSkusList(proList)
+                            .setType("inapp")
+                            .build();
 
-                    billingClient.h(params, new r_2() {
+                    billingClient.querySkuDetailsAsync(params, new SkuDetailsResponseListener() {
                         @Override
-                        public void a(e_2 billingResult, List<SkuDetails> proList) {
+                        public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> proList) {
 
-                            if (billingResult.b() == 0) {
+                            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                 Log.i(TAG, "googleIAP proList length = " + proList.size() + ", productID=" + productId);
                                 for (SkuDetails product : proList) {
-                                    if (product.e().equals(productId)) {
+                                    if (product.getSku().equals(productId)) {
                                         skuDetailsMap_old.put(productId, product);
                                         break;
                                     }
@@ -607,17 +608,17 @@ public class GoogleIAP {
     }
 
 
-    private n_2 purchasesUpdatedListener = new n_2() {
+    private PurchasesUpdatedListener purchasesUpdatedListener = new PurchasesUpdatedListener() {
         @Override
-        public void a(e_2 billingResult, List<Purchase> purchases) {
+        public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
 
-            Log.i(TAG, "onPurchasesUpdated, code = " + billingResult.b() + ", DebugMessage:" + billingResult.a());
+            Log.i(TAG, "onPurchasesUpdated, code = " + billingResult.getResponseCode() + ", DebugMessage:" + billingResult.getDebugMessage());
             isIapPurchasing = false;//内购完毕
-            String respData = billingResult.b() + "";
+            String respData = billingResult.getResponseCode() + "";
             // A -1 here reports the code to the game and then reconnects at most autoReconnectMax
             // (2) times. The budget is reset by startIAP and onResume. The purchase itself is not
             // restarted.
-            if (billingResult.b() == -1) {
+            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED) {
                 // 对于IAP支付过程中失去连接，自动重连
                 PlatFormMgr.getInstance().sendMsgToGame(GameEventType.GOOGLEIAP_SDK_ERR_RESP.getValue(), respData);
 
@@ -627,7 +628,7 @@ public class GoogleIAP {
                 if (autoReconnectIndex <= autoReconnectMax) {
                     connectGooglePlay();
                 }
-            } else if (billingResult.b() == 0
+            } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK
                     && purchases != null) {
                 for (Purchase purchase : purchases) {
                     handlePurchase(purchase, false);
@@ -643,41 +644,41 @@ public class GoogleIAP {
     /**
      * 正式发起购买
      */
-    private void startPurchase(j_2 proSku, final String orderSN) {
+    private void startPurchase(ProductDetails proSku, final String orderSN) {
 
         String offerToken = "";
-        if (proSku.d() != null && proSku.d().size() > 0) {
-            offerToken = ((j_2.e_2) proSku.d().get(0)).a();
+        if (proSku.getSubscriptionOfferDetails() != null && proSku.getSubscriptionOfferDetails().size() > 0) {
+            offerToken = proSku.getSubscriptionOfferDetails().get(0).getOfferToken();
         }
 
-        ImmutableList<d_2.b_2> productDetailsParamsList =
+        ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList =
                 ImmutableList.of(
-                        d_2.b_2
-                                .a()
-                                .b(proSku)
-                                .a()
+                        BillingFlowParams.ProductDetailsParams
+                                .newBuilder()
+                                .setProductDetails(proSku)
+                                .build()
                 );
 
         // userAccountID is whatever the last startIAP stored, and orderSN comes from the same
         // request.
-        d_2 flowParams = d_2.a()
-                .d(productDetailsParamsList)
-                .b(userAccountID)
-                .c(orderSN)
-                .a();
+        BillingFlowParams flowParams = BillingFlowParams.newBuilder()
+                .setProductDetailsParamsList(productDetailsParamsList)
+                .setObfuscatedAccountId(userAccountID)
+                .setObfuscatedProfileId(orderSN)
+                .build();
 
         // mContext must be an Activity. preInit stores whatever Context it gets, and this cast
         // throws a ClassCastException for anything else.
-        e_2 billingResult = billingClient.c((Activity) mContext, flowParams);
+        BillingResult billingResult = billingClient.launchBillingFlow((Activity) mContext, flowParams);
 
-        Log.i(TAG, "googleIAP \u53d1\u8d77\u8d2d\u4e70\u7ed3\u679c code:" + billingResult.b() + ",debugMsg:" + billingResult.a() + ",orderSN=" + orderSN + ",userAccountID=" + userAccountID);
+        Log.i(TAG, "googleIAP \u53d1\u8d77\u8d2d\u4e70\u7ed3\u679c code:" + billingResult.getResponseCode() + ",debugMsg:" + billingResult.getDebugMessage() + ",orderSN=" + orderSN + ",userAccountID=" + userAccountID);
 
-        if (billingResult.b() != 0) {
-            String respData = billingResult.b() + "";
+        if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+            String respData = billingResult.getResponseCode() + "";
             PlatFormMgr.getInstance().sendMsgToGame(GameEventType.GOOGLEIAP_SDK_ERR_RESP.getValue(), respData);
 
             // 7 = 商品已拥有
-            if (billingResult.b() == 7) {
+            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
                 Log.i(TAG, "wowo,order has owned, check checkUnDealPurchase() now");
                 checkUnDealPurchase();
             }
@@ -686,22 +687,22 @@ public class GoogleIAP {
 
     private void startPurchase_old(SkuDetails proSku, final String orderSN) {
 
-        d_2 flowParams = d_2.a()
-                .e(proSku)
-                .b(userAccountID)
-                .c(orderSN)
-                .a();
+        BillingFlowParams flowParams = BillingFlowParams.newBuilder()
+                .setSkuDetails(proSku)
+                .setObfuscatedAccountId(userAccountID)
+                .setObfuscatedProfileId(orderSN)
+                .build();
 
-        e_2 billingResult = billingClient.c((Activity) mContext, flowParams);
+        BillingResult billingResult = billingClient.launchBillingFlow((Activity) mContext, flowParams);
 
-        Log.i(TAG, "googleIAP \u53d1\u8d77\u8d2d\u4e70\u7ed3\u679c code:" + billingResult.b() + ",debugMsg:" + billingResult.a() + ",orderSN=" + orderSN + ",userAccountID=" + userAccountID);
+        Log.i(TAG, "googleIAP \u53d1\u8d77\u8d2d\u4e70\u7ed3\u679c code:" + billingResult.getResponseCode() + ",debugMsg:" + billingResult.getDebugMessage() + ",orderSN=" + orderSN + ",userAccountID=" + userAccountID);
 
-        if (billingResult.b() != 0) {
-            String respData = billingResult.b() + "";
+        if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+            String respData = billingResult.getResponseCode() + "";
             PlatFormMgr.getInstance().sendMsgToGame(GameEventType.GOOGLEIAP_SDK_ERR_RESP.getValue(), respData);
 
             // 7 = 商品已拥有
-            if (billingResult.b() == 7) {
+            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
                 Log.i(TAG, "wowo,order has owned, check checkUnDealPurchase() now");
                 checkUnDealPurchase();
             }
@@ -745,9 +746,9 @@ public class GoogleIAP {
         // same listener.
         skuDetailsMap = new HashMap<>();
         skuDetailsMap_old = new HashMap<>();
-        billingClient = a_2.d(mContext)
-                .d(purchasesUpdatedListener)
-                .b().a();
+        billingClient = BillingClient.newBuilder(mContext)
+                .setListener(purchasesUpdatedListener)
+                .enablePendingPurchases().build();
     }
 
     public void init() {
@@ -764,25 +765,25 @@ public class GoogleIAP {
 
         Map<String, String> reportDDa = new HashMap<>();
 
-        List<String> productIds = purchase.g();
+        List<String> productIds = purchase.getSkus();
 
-        reportDDa.put("token", purchase.e());
+        reportDDa.put("token", purchase.getPurchaseToken());
         // This report uses the key orderID, while the purchase reply to the game uses orderSN for
         // the same value.
-        reportDDa.put("orderID", purchase.a());
+        reportDDa.put("orderID", purchase.getOrderId());
         if (productIds != null && productIds.size() > 0) {
             reportDDa.put("productID", productIds.get(0));
 
             if (checkIsSupportIAP_5()) {
-                j_2 proSku = skuDetailsMap.get(productIds.get(0));
+                ProductDetails proSku = skuDetailsMap.get(productIds.get(0));
                 // Currency and price are only added when the product details are cached in the map
                 // for the current flow. Otherwise the report carries just token, orderID and
                 // productID.
                 if (proSku != null) {
 
-                    reportDDa.put("currency", proSku.a().c());
+                    reportDDa.put("currency", proSku.getOneTimePurchaseOfferDetails().getPriceCurrencyCode());
 
-                    double priceNum = proSku.a().b();
+                    double priceNum = proSku.getOneTimePurchaseOfferDetails().getPriceAmountMicros();
                     // Dividing by 1,000,000 turns 1990000 into 1.99. String concatenation of a
                     // double gives "1.99", and for 5000000 it gives "5.0", not "5".
                     double originPrice = priceNum / 1000000;
@@ -790,22 +791,22 @@ public class GoogleIAP {
 
                     reportDDa.put("price", "" + originPrice);
 
-                    Log.i(TAG, "iap 5 price = " + proSku.a().a() + ",priceNum = " + priceNum + ", originPrice = " + originPrice);
+                    Log.i(TAG, "iap 5 price = " + proSku.getOneTimePurchaseOfferDetails().getFormattedPrice() + ",priceNum = " + priceNum + ", originPrice = " + originPrice);
 
                 }
             } else {
                 SkuDetails proSku = skuDetailsMap_old.get(productIds.get(0));
                 if (proSku != null) {
 
-                    reportDDa.put("currency", proSku.d());
+                    reportDDa.put("currency", proSku.getPriceCurrencyCode());
 
-                    double priceNum = proSku.a();
+                    double priceNum = proSku.getPriceAmountMicros();
                     double originPrice = priceNum / 1000000;
 
 
                     reportDDa.put("price", "" + originPrice);
 
-                    Log.i(TAG, "price = " + proSku.b() + ",priceNum = " + priceNum + ", originPrice = " + originPrice);
+                    Log.i(TAG, "price = " + proSku.getPrice() + ",priceNum = " + priceNum + ", originPrice = " + originPrice);
 
                 }
             }

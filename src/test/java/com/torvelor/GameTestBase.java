@@ -7,7 +7,7 @@ import android.os.Looper;
 
 import com.adjust.sdk.Adjust;
 import com.alibaba.fastjson.JSON;
-import com.android.billingclient.api.a_2;
+import com.android.billingclient.api.BillingClient;
 import com.facebook.AccessToken;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -65,9 +65,9 @@ public abstract class GameTestBase
 		HwAdsInterface.setHwABTestValue(null);
 		HwAdsInterface.setPrivacySettingsButtonEnabled(false);
 		Adjust.setAdid(null);
-		a_2.setNextPurchaseResult(1);
-		a_2.setProductDetailsSupported(true);
-		a_2.setServiceDisconnected(false);
+		BillingClient.setNextPurchaseResult(1);
+		BillingClient.setProductDetailsSupported(true);
+		BillingClient.setServiceDisconnected(false);
 		GoogleApiAvailability.getInstance().setStatus(ConnectionResult.SUCCESS);
 		AccessToken.setCurrentAccessToken(null);
 		GoogleSignIn.getClient(null, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();

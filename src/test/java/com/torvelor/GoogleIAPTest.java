@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.android.billingclient.api.a_2;
+import com.android.billingclient.api.BillingClient;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -33,11 +33,11 @@ public class GoogleIAPTest extends GameTestBase
 	private void leaveOwnedPurchase(String productID)
 	{
 		startPay(productID);
-		a_2.setNextPurchaseResult(0);
+		BillingClient.setNextPurchaseResult(0);
 		PlatFormMgr.handleGameEvent("SDK_TYPE_GOOGLEIAP", "{\"eventType\":\"GOOGLEIAP_SDK_START_PAY\",\"msg\":{\"productID\":\"" + productID + "\"}}");
-		a_2.setServiceDisconnected(true);
+		BillingClient.setServiceDisconnected(true);
 		idle();
-		a_2.setServiceDisconnected(false);
+		BillingClient.setServiceDisconnected(false);
 		assertEquals(Collections.singletonList("null"), received("GOOGLEIAP_SDK_BUY_PRODUCT_RESP"));
 	}
 
@@ -75,7 +75,7 @@ public class GoogleIAPTest extends GameTestBase
 	@Test
 	public void paidPurchaseIsConsumedThenReported()
 	{
-		a_2.setNextPurchaseResult(0);
+		BillingClient.setNextPurchaseResult(0);
 		startPay("gem_pack_small");
 
 		Map<String, Object> purchase = json(onlyReceived("GOOGLEIAP_SDK_BUY_PRODUCT_RESP"));
@@ -127,12 +127,12 @@ public class GoogleIAPTest extends GameTestBase
 	@Test
 	public void connectTriesFourTimesThenAnswersDisconnectAndPayReconnects()
 	{
-		a_2.setServiceDisconnected(true);
+		BillingClient.setServiceDisconnected(true);
 		startApp();
 		assertEquals(1 + 4, connectAttempts());
 		assertEquals(Collections.singletonList("-1"), received("GOOGLEIAP_SDK_ERR_RESP"));
 
-		a_2.setServiceDisconnected(false);
+		BillingClient.setServiceDisconnected(false);
 		startPay("gem_pack_small");
 		assertEquals(1 + 5, connectAttempts());
 		startPay("gem_pack_small");
@@ -144,7 +144,7 @@ public class GoogleIAPTest extends GameTestBase
 	{
 		startPay("gem_pack_small");
 		int attempts = connectAttempts();
-		a_2.setNextPurchaseResult(-1, -1, -1, -1);
+		BillingClient.setNextPurchaseResult(-1, -1, -1, -1);
 		PlatFormMgr.handleGameEvent("SDK_TYPE_GOOGLEIAP", "{\"eventType\":\"GOOGLEIAP_SDK_START_PAY\",\"msg\":{\"productID\":\"gem_pack_small\"}}");
 		for (int i = 0; i < 3; i++) {
 			shadowOf(Looper.getMainLooper()).runOneTask();
@@ -160,7 +160,7 @@ public class GoogleIAPTest extends GameTestBase
 	@Test
 	public void skuDetailsFlowAnswersTheSameWay()
 	{
-		a_2.setProductDetailsSupported(false);
+		BillingClient.setProductDetailsSupported(false);
 		iap("GOOGLEIAP_SDK_QUERY_PRODUCT", "{\"list\":[\"gem_pack_small\",\"unknown\"]}");
 		assertEquals(Collections.singletonList("[{\"price\":\"$1.99\",\"proID\":\"gem_pack_small\"}]"),
 				received("GOOGLEIAP_SDK_QUERY_PRODUCT_RESP"));
@@ -169,7 +169,7 @@ public class GoogleIAPTest extends GameTestBase
 		startPay("gem_pack_small");
 		assertEquals(Arrays.asList("1101", "1"), received("GOOGLEIAP_SDK_ERR_RESP"));
 
-		a_2.setNextPurchaseResult(0);
+		BillingClient.setNextPurchaseResult(0);
 		startPay("gem_pack_large");
 		assertPaid(json(onlyReceived("GOOGLEIAP_SDK_BUY_PRODUCT_RESP")), "gem_pack_large", "9.99");
 	}

@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.android.billingclient.api.a_2;
+import com.android.billingclient.api.BillingClient;
 import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -115,7 +115,7 @@ public class PlatFormMgrTest extends GameTestBase
 	{
 		int attempts = connectAttempts();
 		PlatFormMgr.getInstance().exitGame();
-		a_2.setNextPurchaseResult(-1);
+		BillingClient.setNextPurchaseResult(-1);
 		send("SDK_TYPE_GOOGLEIAP", "GOOGLEIAP_SDK_START_PAY", "{\"productID\":\"gem_pack_small\",\"orderSN\":\"o1\",\"userID\":\"u1\"}");
 
 		assertEquals(Collections.singletonList("-1"), received("GOOGLEIAP_SDK_ERR_RESP"));

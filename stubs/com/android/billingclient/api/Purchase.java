@@ -1,4 +1,4 @@
-// Stand-in for Google Play Billing's renamed Purchase (a billing service, not rebuilt here; see a_2).
+// Stand-in for Google Play Billing's Purchase (a billing service, not rebuilt here; see BillingClient).
 package com.android.billingclient.api;
 
 import java.util.Collections;
@@ -18,23 +18,28 @@ public class Purchase {
         this.purchaseState = purchaseState;
     }
 
-    public String a() {
+    public String getOrderId() {
         return orderId;
     }
 
-    public List<String> c() {
+    public List<String> getProducts() {
         return Collections.singletonList(productId);
     }
 
-    public List<String> g() {
-        return c();
+    public List<String> getSkus() {
+        return getProducts();
     }
 
-    public int d() {
+    public int getPurchaseState() {
         return purchaseState;
     }
 
-    public String e() {
+    public String getPurchaseToken() {
         return purchaseToken;
+    }
+
+    /** The states a purchase can be in; the store's purchases are all paid. */
+    public interface PurchaseState {
+        int PURCHASED = 1;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Play Billing's renamed SkuDetails (a billing service, not rebuilt here; see a_2).
+// Stand-in for Google Play Billing's SkuDetails (a billing service, not rebuilt here; see BillingClient).
 package com.android.billingclient.api;
 
 public class SkuDetails {
@@ -15,19 +15,19 @@ public class SkuDetails {
         this.priceCurrencyCode = priceCurrencyCode;
     }
 
-    public long a() {
+    public long getPriceAmountMicros() {
         return priceAmountMicros;
     }
 
-    public String b() {
+    public String getPrice() {
         return price;
     }
 
-    public String d() {
+    public String getPriceCurrencyCode() {
         return priceCurrencyCode;
     }
 
-    public String e() {
+    public String getSku() {
         return sku;
     }
 }

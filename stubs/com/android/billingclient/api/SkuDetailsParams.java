@@ -1,19 +1,19 @@
-// Stand-in for Google Play Billing's renamed SkuDetailsParams (a billing service, not rebuilt here; see a_2).
+// Stand-in for Google Play Billing's SkuDetailsParams (a billing service, not rebuilt here; see BillingClient).
 package com.android.billingclient.api;
 
 import java.util.List;
 
-public class q_2 {
+public class SkuDetailsParams {
 
     final List<String> skuList;
     final String skuType;
 
-    private q_2(List<String> skuList, String skuType) {
+    private SkuDetailsParams(List<String> skuList, String skuType) {
         this.skuList = skuList;
         this.skuType = skuType;
     }
 
-    public static Builder c() {
+    public static Builder newBuilder() {
         return new Builder();
     }
 
@@ -22,18 +22,18 @@ public class q_2 {
         private List<String> skuList;
         private String skuType;
 
-        public Builder b(List<String> skuList) {
+        public Builder setSkusList(List<String> skuList) {
             this.skuList = skuList;
             return this;
         }
 
-        public Builder c(String skuType) {
+        public Builder setType(String skuType) {
             this.skuType = skuType;
             return this;
         }
 
-        public q_2 a() {
-            return new q_2(skuList, skuType);
+        public SkuDetailsParams build() {
+            return new SkuDetailsParams(skuList, skuType);
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Play Billing's renamed BillingClient (a billing service and its store, not
+// Stand-in for Google Play Billing's BillingClient (a billing service and its store, not
 // rebuilt here). The store sells the one-time ("inapp") products listed in products.csv beside this
 // file (id, price text, price in micros, currency). Every answer reaches its listener once the main
 // looper runs. A purchase is unpaid: it answers code 1 (user cancelled) unless a test's own call
@@ -25,57 +25,65 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-public class a_2 {
+public class BillingClient {
+
+    /** The codes a BillingResult carries. */
+    public interface BillingResponseCode {
+        int SERVICE_DISCONNECTED = -1;
+        int FEATURE_NOT_SUPPORTED = -2;
+        int OK = 0;
+        int USER_CANCELED = 1;
+        int ITEM_ALREADY_OWNED = 7;
+        int ITEM_NOT_OWNED = 8;
+    }
+
+    /** The features isFeatureSupported answers for. */
+    public interface FeatureType {
+        String PRODUCT_DETAILS = "fff";
+    }
 
     private static final String TAG = "BillingStandIn";
     private static final String INAPP = "inapp";
-    private static final int OK = 0;
-    private static final int USER_CANCELED = 1;
-    private static final int SERVICE_DISCONNECTED = -1;
-    private static final int FEATURE_NOT_SUPPORTED = -2;
-    private static final int ITEM_ALREADY_OWNED = 7;
-    private static final int ITEM_NOT_OWNED = 8;
-    private static final int PURCHASED = 1;
 
     private static Map<String, String[]> catalog;
     private static boolean productDetailsSupported = true;
     private static boolean serviceDisconnected = false;
-    private static int[] nextPurchaseResults = {USER_CANCELED};
+    private static int[] nextPurchaseResults = {BillingResponseCode.USER_CANCELED};
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final n_2 purchasesUpdatedListener;
+    private final PurchasesUpdatedListener purchasesUpdatedListener;
     private final List<Purchase> ownedPurchases = new ArrayList<>();
     private boolean connected = false;
     private int orderCount = 0;
 
-    private a_2(n_2 purchasesUpdatedListener) {
+    private BillingClient(PurchasesUpdatedListener purchasesUpdatedListener) {
         this.purchasesUpdatedListener = purchasesUpdatedListener;
     }
 
-    public static Builder d(Context context) {
+    public static Builder newBuilder(Context context) {
         return new Builder();
     }
 
     public static class Builder {
 
-        private n_2 listener;
+        private PurchasesUpdatedListener listener;
 
-        public Builder d(n_2 listener) {
+        public Builder setListener(PurchasesUpdatedListener listener) {
             this.listener = listener;
             return this;
         }
 
         /** Pending purchases: the store has none, so there is nothing to set. */
-        public Builder b() {
+        public Builder enablePendingPurchases() {
             return this;
         }
 
-        public a_2 a() {
-            return new a_2(listener);
+        public BillingClient build() {
+            return new BillingClient(listener);
         }
     }
 
-    /** Test hook: whether the store offers product details ("fff"); off, only SkuDetails work. */
+    /** Test hook: whether the store offers product details (FeatureType.PRODUCT_DETAILS); off, only SkuDetails work. */
     public static void setProductDetailsSupported(boolean supported) {
         productDetailsSupported = supported;
     }
@@ -96,17 +104,17 @@ public class a_2 {
         nextPurchaseResults = responseCodes;
     }
 
-    public e_2 b(String feature) {
-        return productDetailsSupported ? result(OK) : result(FEATURE_NOT_SUPPORTED);
+    public BillingResult isFeatureSupported(String feature) {
+        return productDetailsSupported ? result(BillingResponseCode.OK) : result(BillingResponseCode.FEATURE_NOT_SUPPORTED);
     }
 
-    public void i(final c_2 listener) {
+    public void startConnection(final BillingClientStateListener listener) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 connected = !serviceDisconnected;
                 if (connected) {
-                    listener.a(result(OK));
+                    listener.onBillingSetupFinished(result(BillingResponseCode.OK));
                 } else {
                     listener.onBillingServiceDisconnected();
                 }
@@ -114,25 +122,25 @@ public class a_2 {
         });
     }
 
-    public void e(final o_2 params, final k_2 listener) {
+    public void queryProductDetailsAsync(final QueryProductDetailsParams params, final ProductDetailsResponseListener listener) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                List<j_2> found = new ArrayList<>();
+                List<ProductDetails> found = new ArrayList<>();
                 if (online()) {
-                    for (o_2.b_2 product : params.productList) {
+                    for (QueryProductDetailsParams.Product product : params.productList) {
                         String[] row = catalogRow(product.productId, product.productType);
                         if (row != null) {
-                            found.add(new j_2(row[0], row[1], Long.parseLong(row[2]), row[3]));
+                            found.add(new ProductDetails(row[0], row[1], Long.parseLong(row[2]), row[3]));
                         }
                     }
                 }
-                listener.a(answer(OK), found);
+                listener.onProductDetailsResponse(answer(BillingResponseCode.OK), found);
             }
         });
     }
 
-    public void h(final q_2 params, final r_2 listener) {
+    public void querySkuDetailsAsync(final SkuDetailsParams params, final SkuDetailsResponseListener listener) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -145,23 +153,23 @@ public class a_2 {
                         }
                     }
                 }
-                listener.a(answer(OK), found);
+                listener.onSkuDetailsResponse(answer(BillingResponseCode.OK), found);
             }
         });
     }
 
-    public e_2 c(Activity activity, d_2 params) {
+    public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!online()) {
-            return result(SERVICE_DISCONNECTED);
+            return result(BillingResponseCode.SERVICE_DISCONNECTED);
         }
         final String productId = params.productId();
         for (Purchase owned : ownedPurchases) {
-            if (owned.c().contains(productId)) {
-                return result(ITEM_ALREADY_OWNED);
+            if (owned.getProducts().contains(productId)) {
+                return result(BillingResponseCode.ITEM_ALREADY_OWNED);
             }
         }
         final int[] responseCodes = nextPurchaseResults;
-        nextPurchaseResults = new int[] {USER_CANCELED};
+        nextPurchaseResults = new int[] {BillingResponseCode.USER_CANCELED};
         Log.i(TAG, "purchase screen product=" + productId + ", account=" + params.obfuscatedAccountId
                 + ", profile=" + params.obfuscatedProfileId + ", answers=" + Arrays.toString(responseCodes));
         for (final int responseCode : responseCodes) {
@@ -169,25 +177,25 @@ public class a_2 {
                 @Override
                 public void run() {
                     List<Purchase> purchases = null;
-                    if (responseCode == OK) {
+                    if (responseCode == BillingResponseCode.OK) {
                         orderCount += 1;
-                        Purchase purchase = new Purchase("GPA.0000-" + orderCount, UUID.randomUUID().toString(), productId, PURCHASED);
+                        Purchase purchase = new Purchase("GPA.0000-" + orderCount, UUID.randomUUID().toString(), productId, Purchase.PurchaseState.PURCHASED);
                         ownedPurchases.add(purchase);
                         purchases = new ArrayList<>();
                         purchases.add(purchase);
                     }
-                    purchasesUpdatedListener.a(result(responseCode), purchases);
+                    purchasesUpdatedListener.onPurchasesUpdated(result(responseCode), purchases);
                 }
             });
         }
-        return result(OK);
+        return result(BillingResponseCode.OK);
     }
 
-    public void f(final p_2 params, final m_2 listener) {
-        g(params.productType, listener);
+    public void queryPurchasesAsync(final QueryPurchasesParams params, final PurchasesResponseListener listener) {
+        queryPurchasesAsync(params.productType, listener);
     }
 
-    public void g(final String productType, final m_2 listener) {
+    public void queryPurchasesAsync(final String productType, final PurchasesResponseListener listener) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -195,23 +203,23 @@ public class a_2 {
                 if (online() && INAPP.equals(productType)) {
                     owned.addAll(ownedPurchases);
                 }
-                listener.a(answer(OK), owned);
+                listener.onQueryPurchasesResponse(answer(BillingResponseCode.OK), owned);
             }
         });
     }
 
-    public void a(final f params, final g_2 listener) {
+    public void consumeAsync(final ConsumeParams params, final ConsumeResponseListener listener) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 for (Purchase owned : ownedPurchases) {
-                    if (online() && owned.e().equals(params.purchaseToken)) {
+                    if (online() && owned.getPurchaseToken().equals(params.purchaseToken)) {
                         ownedPurchases.remove(owned);
-                        listener.a(result(OK), params.purchaseToken);
+                        listener.onConsumeResponse(result(BillingResponseCode.OK), params.purchaseToken);
                         return;
                     }
                 }
-                listener.a(answer(ITEM_NOT_OWNED), params.purchaseToken);
+                listener.onConsumeResponse(answer(BillingResponseCode.ITEM_NOT_OWNED), params.purchaseToken);
             }
         });
     }
@@ -221,12 +229,12 @@ public class a_2 {
     }
 
     /** The given code while online, SERVICE_DISCONNECTED otherwise. */
-    private e_2 answer(int responseCode) {
-        return online() ? result(responseCode) : result(SERVICE_DISCONNECTED);
+    private BillingResult answer(int responseCode) {
+        return online() ? result(responseCode) : result(BillingResponseCode.SERVICE_DISCONNECTED);
     }
 
-    private static e_2 result(int responseCode) {
-        return new e_2(responseCode, responseCode == OK ? "" : "response code " + responseCode);
+    private static BillingResult result(int responseCode) {
+        return new BillingResult(responseCode, responseCode == BillingResponseCode.OK ? "" : "response code " + responseCode);
     }
 
     /** The store's row for a product of the given type, or null when the store has none. */
@@ -234,7 +242,7 @@ public class a_2 {
         if (catalog == null) {
             catalog = new LinkedHashMap<>();
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    a_2.class.getResourceAsStream("products.csv"), StandardCharsets.UTF_8))) {
+                    BillingClient.class.getResourceAsStream("products.csv"), StandardCharsets.UTF_8))) {
                 for (String line; (line = reader.readLine()) != null; ) {
                     String[] row = line.split(",");
                     catalog.put(row[0], row);

@@ -1,16 +1,16 @@
-// Stand-in for Google Play Billing's renamed BillingFlowParams (a billing service, not rebuilt here; see a_2).
+// Stand-in for Google Play Billing's BillingFlowParams (a billing service, not rebuilt here; see BillingClient).
 package com.android.billingclient.api;
 
 import java.util.List;
 
-public class d_2 {
+public class BillingFlowParams {
 
-    final List<b_2> productDetailsParamsList;
+    final List<ProductDetailsParams> productDetailsParamsList;
     final SkuDetails skuDetails;
     final String obfuscatedAccountId;
     final String obfuscatedProfileId;
 
-    private d_2(Builder builder) {
+    private BillingFlowParams(Builder builder) {
         productDetailsParamsList = builder.productDetailsParamsList;
         skuDetails = builder.skuDetails;
         obfuscatedAccountId = builder.obfuscatedAccountId;
@@ -19,69 +19,69 @@ public class d_2 {
 
     /** The id of the product to buy. */
     String productId() {
-        return skuDetails != null ? skuDetails.e() : productDetailsParamsList.get(0).productDetails.b();
+        return skuDetails != null ? skuDetails.getSku() : productDetailsParamsList.get(0).productDetails.getProductId();
     }
 
-    public static Builder a() {
+    public static Builder newBuilder() {
         return new Builder();
     }
 
     public static class Builder {
 
-        private List<b_2> productDetailsParamsList;
+        private List<ProductDetailsParams> productDetailsParamsList;
         private SkuDetails skuDetails;
         private String obfuscatedAccountId;
         private String obfuscatedProfileId;
 
-        public Builder d(List<b_2> productDetailsParamsList) {
+        public Builder setProductDetailsParamsList(List<ProductDetailsParams> productDetailsParamsList) {
             this.productDetailsParamsList = productDetailsParamsList;
             return this;
         }
 
-        public Builder e(SkuDetails skuDetails) {
+        public Builder setSkuDetails(SkuDetails skuDetails) {
             this.skuDetails = skuDetails;
             return this;
         }
 
-        public Builder b(String obfuscatedAccountId) {
+        public Builder setObfuscatedAccountId(String obfuscatedAccountId) {
             this.obfuscatedAccountId = obfuscatedAccountId;
             return this;
         }
 
-        public Builder c(String obfuscatedProfileId) {
+        public Builder setObfuscatedProfileId(String obfuscatedProfileId) {
             this.obfuscatedProfileId = obfuscatedProfileId;
             return this;
         }
 
-        public d_2 a() {
-            return new d_2(this);
+        public BillingFlowParams build() {
+            return new BillingFlowParams(this);
         }
     }
 
     /** One product to buy. */
-    public static class b_2 {
+    public static class ProductDetailsParams {
 
-        final j_2 productDetails;
+        final ProductDetails productDetails;
 
-        private b_2(j_2 productDetails) {
+        private ProductDetailsParams(ProductDetails productDetails) {
             this.productDetails = productDetails;
         }
 
-        public static Builder a() {
+        public static Builder newBuilder() {
             return new Builder();
         }
 
         public static class Builder {
 
-            private j_2 productDetails;
+            private ProductDetails productDetails;
 
-            public Builder b(j_2 productDetails) {
+            public Builder setProductDetails(ProductDetails productDetails) {
                 this.productDetails = productDetails;
                 return this;
             }
 
-            public b_2 a() {
-                return new b_2(productDetails);
+            public ProductDetailsParams build() {
+                return new ProductDetailsParams(productDetails);
             }
         }
     }

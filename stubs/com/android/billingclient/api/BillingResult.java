@@ -1,21 +1,21 @@
-// Stand-in for Google Play Billing's renamed BillingResult (a billing service, not rebuilt here; see a_2).
+// Stand-in for Google Play Billing's BillingResult (a billing service, not rebuilt here; see BillingClient).
 package com.android.billingclient.api;
 
-public class e_2 {
+public class BillingResult {
 
     private final int responseCode;
     private final String debugMessage;
 
-    e_2(int responseCode, String debugMessage) {
+    BillingResult(int responseCode, String debugMessage) {
         this.responseCode = responseCode;
         this.debugMessage = debugMessage;
     }
 
-    public int b() {
+    public int getResponseCode() {
         return responseCode;
     }
 
-    public String a() {
+    public String getDebugMessage() {
         return debugMessage;
     }
 
