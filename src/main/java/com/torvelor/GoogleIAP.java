@@ -307,10 +307,9 @@ public class GoogleIAP {
         // A missing or empty "list" sends no reply at all. The details returned here are not put
         // into skuDetailsMap or skuDetailsMap_old.
         if (listProduct != null && listProduct.size() > 0) {
-            List<String> productIdList = listProduct;
             if (checkIsSupportIAP_5()) {
                 List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
-                for (String proId : productIdList) {
+                for (String proId : listProduct) {
                     productList.add(QueryProductDetailsParams.Product.newBuilder()
                             .setProductId(proId)
                             .setProductType("inapp").build());
@@ -356,7 +355,7 @@ public class GoogleIAP {
                 );
             } else {
                 final SkuDetailsParams params = SkuDetailsParams.newBuilder()
-                        .setSkusList(productIdList)
+                        .setSkusList(listProduct)
                         .setType("inapp")
                         .build();
 
@@ -454,8 +453,6 @@ public class GoogleIAP {
 
             }
         } else {
-            List<String> proList = new ArrayList<>();
-            proList.add(productID);
             SkuDetails proSku = skuDetailsMap_old.get(productID);
             if (proSku != null) {
                 Log.i(TAG, "skuDetailsMap find pro exist,proSku = " + proSku + "orderID = " + orderSN + ",productID = " + productID);

@@ -1,6 +1,5 @@
 package com.torvelor;
 
-import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
@@ -110,7 +109,7 @@ public class HWMgr
 			String taAccountID = data.getString("taAccountID");
 			// The distinct and account ids are handed over before initSDK is called.
 			HwAdsInterface.hwAdjustAddTa_distinct_id(taDistinctID, taAccountID);
-            packageName = ((AppActivity)mContext).getPackageName();
+            packageName = mContext.getPackageName();
 			HwAdsInterface.initSDK(mContext, gbID, appToken, packageName, isFireBaseOK, isABTestOpen);
 			Log.d(TAG, "HWMgr sdk 初始化完成");
 			// The flag must be set before the replay below, or startABTest would queue the
@@ -359,7 +358,7 @@ public class HWMgr
     public void preInit(Context context) 
     {
 		mContext = context;
-        packageName = ((Activity)mContext).getPackageName();
+        packageName = mContext.getPackageName();
 		_isInitSDKFinish = false;
 		_cacheList = new ArrayList<>();
 		_storageHelper = new SharedPreferencesHelper(context, "com_wrkj_cssc_hwsdk");
@@ -371,8 +370,7 @@ public class HWMgr
   	}
 
 	public void reportAdjustPoint(String msg) {
-		String msgInfo = msg;
-		HwAdsInterface.HwAnalyticsUserNew(msgInfo, "", "", "");
+		HwAdsInterface.HwAnalyticsUserNew(msg, "", "", "");
 	}
 
 	public void reportPurchasePoint(String msg) {

@@ -43,7 +43,7 @@ public class PlatFormMgr
 	 */
 	private static void facebookHashKey(){
 		try {
-			PackageInfo info = mInstance.mContext.getPackageManager().getPackageInfo(((AppActivity)mInstance.mContext).getPackageName(), PackageManager.GET_SIGNATURES);
+			PackageInfo info = mInstance.mContext.getPackageManager().getPackageInfo(mInstance.mContext.getPackageName(), PackageManager.GET_SIGNATURES);
 			for (Signature signature : info.signatures) {
 				MessageDigest md = MessageDigest.getInstance("SHA");
 				md.update(signature.toByteArray());
